@@ -11,6 +11,7 @@ import cn.js.icode.common.utility.CookieUtility;
 import com.alibaba.fastjson.JSONObject;
 
 import java.io.IOException;
+import java.net.URLEncoder;
 import java.util.Map;
 
 import javax.servlet.http.HttpServletRequest;
@@ -35,6 +36,7 @@ public class VisitTag extends Tag {
         try {
             this.ctx.byteWriter.writeString(value);
         } catch (IOException e) {
+            log.log(9993, "输出 " + url + " 的标签内容出现异常：" + e.getMessage());
         }
     }
 
@@ -69,7 +71,7 @@ public class VisitTag extends Tag {
         }
 
         try {
-            ResponseHandler rh = hc.post(service, "userId=" + userId + "&url=" + strURI, "application/x-www-form-urlencoded");
+            ResponseHandler rh = hc.post(service, "userId=" + userId + "&url=" + URLEncoder.encode(strURI, "UTF-8"), "application/x-www-form-urlencoded");
             JSONObject json = rh.toJSONObject();
             if (rh.getHttpStatus() != 200) {
                 log.log(9993, "调用 " + service + " 出现异常：" + json);

@@ -71,7 +71,7 @@ public class PermissionFilter implements Filter {
             throws IOException, ServletException {
         HttpServletRequest request = (HttpServletRequest) servletRequest;
         HttpServletResponse response = (HttpServletResponse) servletResponse;
-        String strURI = request.getRequestURI().trim();
+        String strURI = (request.getContextPath() + request.getServletPath() + (request.getPathInfo() == null ? "" : request.getPathInfo())).trim();
         strURI = strURI.replaceAll("/+", "/");
         strURI = strURI.substring(request.getContextPath().length());//相对地址
         JSONObject cUser = CookieUtility.getUser(request);

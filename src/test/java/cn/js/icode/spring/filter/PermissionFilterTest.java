@@ -10,6 +10,7 @@ import cn.js.icode.Console;
 import cn.js.icode.common.CommonMPI;
 import cn.js.icode.common.config.Constants;
 
+import java.net.URI;
 import java.net.URLEncoder;
 
 import javax.servlet.FilterChain;
@@ -34,6 +35,7 @@ public class PermissionFilterTest {
     private HttpServletResponse visit(String uri, String user) throws Exception {
         HttpServletRequest request = mock(HttpServletRequest.class);
         when(request.getRequestURI()).thenReturn(uri);
+        when(request.getServletPath()).thenReturn(new URI(uri).normalize().getPath());
         when(request.getContextPath()).thenReturn("");
         if (user != null) {
             Cookie cookie = new Cookie(Constants.KEY_CURRENT_USER, URLEncoder.encode(user, "UTF-8"));
@@ -71,6 +73,7 @@ public class PermissionFilterTest {
     @Test
     public void refusedUserIsDenied() throws Exception {
         verify(visit("/index.do", user(3, consoleRoot))).sendRedirect(consoleRoot + "deniedPage.html");
+        verify(visit("/public/../index.do", user(3, consoleRoot))).sendRedirect(consoleRoot + "deniedPage.html");
     }
 
     @Test
