@@ -79,10 +79,10 @@ public class VisitTag extends Tag {
             }
 
             ResponseBase rb = json.toJavaObject(ResponseBase.class);
-            boolean bl = rb.getStatusCode() == 100;
-            request.setAttribute(strURI, bl);
+            boolean blCanVisit = rb.getStatusCode() == 100;
+            request.setAttribute(strURI, blCanVisit);
 
-            return bl;
+            return blCanVisit;
         } catch (IOException e) {
             e.printStackTrace();
             log.log(9993, "调用 " + service + " 出现异常：" + e.getMessage());

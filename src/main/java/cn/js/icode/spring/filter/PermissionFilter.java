@@ -163,8 +163,7 @@ public class PermissionFilter implements Filter {
                 }
             } else {
                 String regx = m.replaceAll("\\*", ".+");
-                boolean bl = strURI.matches("^" + regx + "$");
-                if (bl) {
+                if (strURI.matches("^" + regx + "$")) {
                     return true;
                 }
             }
@@ -177,8 +176,7 @@ public class PermissionFilter implements Filter {
                 }
             } else {
                 String regx = e.replaceAll("\\*", ".+");
-                boolean bl = strURI.matches("^" + regx + "$");
-                if (bl) {
+                if (strURI.matches("^" + regx + "$")) {
                     return true;
                 }
             }
