@@ -34,7 +34,6 @@ public class PermissionFilterTest {
 
     private HttpServletResponse visit(String uri, String user) throws Exception {
         HttpServletRequest request = mock(HttpServletRequest.class);
-        when(request.getRequestURI()).thenReturn(uri);
         when(request.getServletPath()).thenReturn(new URI(uri).normalize().getPath());
         when(request.getContextPath()).thenReturn("");
         if (user != null) {
